@@ -7,6 +7,8 @@ import android.content.Context;
 import android.util.Log;
 import android.util.SparseArray;
 
+import com.unity3d.player.UnityPlayer;
+
 import java.util.ArrayList;
 
 import se.brabevan.ex.plugin.bluetooth.bluetooth.BluetoothCentral;
@@ -28,7 +30,7 @@ final class BluetoothServiceLE implements IBluetoothService, BluetoothCentral.De
     private static final String LOG_TAG = "jryBluetoothService";
     private BluetoothAdapter mBluetoothAdapter;
     private BluetoothScanner scanner;
-    private Context context;
+    private Context context = UnityPlayer.currentActivity;
     private static final int maxConnections = 1;
     private SparseArray<BluetoothSocket> sockets = new SparseArray<>();
     /**
@@ -180,8 +182,8 @@ final class BluetoothServiceLE implements IBluetoothService, BluetoothCentral.De
     }
 
     /**
-     * Searches the sockets array by remote address. The first matching socket decides the result,
-     * and false is returned when none matches.
+     * Searches the sockets array by remote address. The first matching socket decides the result;
+     * when none matches, the link that connectDevice made decides.
      */
     @Override
     public boolean checkIfConnected(String address) {
@@ -191,7 +193,8 @@ final class BluetoothServiceLE implements IBluetoothService, BluetoothCentral.De
                 return socket.isConnected();
             }
         }
-        return false;
+        return sensorConnection.mDevice != null && sensorConnection.mDevice.getAddress().equals(address)
+                && sensorConnection.mConnectionState == ConnectionState.CONNECTED;
     }
 
     /**
@@ -290,6 +293,13 @@ final class BluetoothServiceLE implements IBluetoothService, BluetoothCentral.De
 
         private SensorConnection(Context context, int socket){
             mBluetoothLeService = new BluetoothLeService();
+            // The link is up once its FIFO is found, and down when the service hands on null.
+            mBluetoothLeService.fifoListener = fifo -> {
+                if (fifo != null) {
+                    setCharacteristicFifo(fifo, mBluetoothLeService.socket);
+                }
+                mConnectionState = fifo == null ? ConnectionState.DISCONNECTED : ConnectionState.CONNECTED;
+            };
 
             // An initialization failure is reported to Unity, but the object is still built with
             // its service in place.

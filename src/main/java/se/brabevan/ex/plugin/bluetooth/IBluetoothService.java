@@ -4,7 +4,7 @@ package se.brabevan.ex.plugin.bluetooth;
  * Operations called by the Unity bridge. Socket numbers here are 0-based because the bridge
  * subtracts one from the socket number Unity passes.
  */
-interface IBluetoothService {
+public interface IBluetoothService {
    boolean DiscoverServices();
    String[] GetServicesUuids();
     byte[] GetLastReadCharacteristic(String characeristicUuid);
