@@ -50,6 +50,7 @@ final class BluetoothLeService {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 gatt.discoverServices();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                gatt.close();
                 fifoListener.accept(null);
             }
         }
@@ -88,10 +89,14 @@ final class BluetoothLeService {
         }
     };
 
+    /**
+     * The adapter may still be null here: BluetoothServiceLE builds a service before initBluetooth
+     * finds the adapter, and a new one for each connect.
+     */
     boolean initialize(Context context, BluetoothAdapter adapter) {
         this.context = context;
         this.adapter = adapter;
-        return adapter != null;
+        return context != null;
     }
 
     void connect(BluetoothDeviceRepresentation device) {
