@@ -58,8 +58,9 @@ final class BluetoothLeService {
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             BluetoothGattService service = gatt.getService(SERIAL_PORT_SERVICE);
-            if (service != null && service.getCharacteristic(SERIAL_PORT_FIFO) != null) {
-                fifoListener.accept(service.getCharacteristic(SERIAL_PORT_FIFO));
+            BluetoothGattCharacteristic fifo = service == null ? null : service.getCharacteristic(SERIAL_PORT_FIFO);
+            if (fifo != null) {
+                fifoListener.accept(fifo);
             }
         }
 
