@@ -107,9 +107,6 @@ final class BluetoothServiceLE implements IBluetoothService, BluetoothCentral.De
     public void initBluetooth() {
         Log.d("jry", "initBluetooth BLE ");
         this.mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        if ( this.mBluetoothAdapter == null ) {
-            UnityBluetoothBridge.RXCallback("Error: Bluetooth adapter not available");
-        }
         // Check for bluetooth adapter
         if (this.mBluetoothAdapter == null) {
             UnityBluetoothBridge.RXCallback("Error: Bluetooth adapter not available");
@@ -129,12 +126,13 @@ final class BluetoothServiceLE implements IBluetoothService, BluetoothCentral.De
     }
 
     /**
-     * Returns false while a scan is already running, so a second start does not restart it.
+     * Returns false while a scan is already running, so a second start does not restart it, and
+     * before initBluetooth has made the scanner.
      */
     @Override
     public boolean startDiscovery() {
         Log.d("jry", "startDiscovery BLE");
-        if ( this.scanner.getState() == BluetoothCentral.State.SCANNING ) {
+        if ( this.scanner == null || this.scanner.getState() == BluetoothCentral.State.SCANNING ) {
             return false;
         }
 
@@ -153,7 +151,7 @@ final class BluetoothServiceLE implements IBluetoothService, BluetoothCentral.De
     public boolean cancelDiscovery() {
         Log.d("jry", "cancelDiscovery BLE");
 
-        if ( this.scanner.getState() == BluetoothCentral.State.SCANNING ) {
+        if ( this.scanner != null && this.scanner.getState() == BluetoothCentral.State.SCANNING ) {
             this.scanner.stop();
         } else {
             return false;
@@ -166,7 +164,7 @@ final class BluetoothServiceLE implements IBluetoothService, BluetoothCentral.De
 
     @Override
     public boolean isDiscovering() {
-        return this.scanner.getState() == BluetoothCentral.State.SCANNING;
+        return this.scanner != null && this.scanner.getState() == BluetoothCentral.State.SCANNING;
     }
 
     @Override
@@ -220,9 +218,10 @@ final class BluetoothServiceLE implements IBluetoothService, BluetoothCentral.De
             // address contains the argument is used.
             if(uBloxDevice.getAddress().contains(address)) {
                 Log.d("JRY","btconn Found requested device to connect in scan results");
-                // Each connect replaces the previous SensorConnection. The state is set to
-                // CONNECTING after connect is called, and sendCommand refuses to send until it
-                // reads CONNECTED.
+                // Each connect disconnects and replaces the previous SensorConnection. The state is
+                // set to CONNECTING after connect is called, and sendCommand refuses to send until
+                // it reads CONNECTED.
+                sensorConnection.mBluetoothLeService.disconnect();
                 sensorConnection = new SensorConnection(this.context, socketNumber);
                 sensorConnection.mBluetoothLeService.socket = socketNumber;
                 sensorConnection.mDevice = btDevice.toUbloxDevice();
@@ -243,7 +242,9 @@ final class BluetoothServiceLE implements IBluetoothService, BluetoothCentral.De
     @Override
     public boolean disconnectDevice(String address, int socketNumber) {
         Log.d("JRY","btconn try disconnectDevice");
-        scanner.stop();
+        if (scanner != null) {
+            scanner.stop();
+        }
         sensorConnection.mBluetoothLeService.disconnect();
         return true;
     }

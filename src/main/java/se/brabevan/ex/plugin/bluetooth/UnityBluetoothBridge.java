@@ -124,8 +124,9 @@ public class UnityBluetoothBridge extends Fragment
     }
 
     /**
-     * Every call clears the device store and creates a new BLE service, while the fragment is
-     * created and attached only once. bluetoothType is only logged.
+     * Every call clears the device store and creates a new BLE service, once the one before has
+     * stopped its scan and link, while the fragment is created and attached only once.
+     * bluetoothType is only logged.
      */
     public static UnityBluetoothBridge GetInstance(String objectName, int bluetoothType) {
         Log.d(TAG, "GetInstance:" + objectName + ", Mode: " + ((bluetoothType == 0) ? "BLE" : "Classic"));
@@ -136,6 +137,10 @@ public class UnityBluetoothBridge extends Fragment
             Log.d(TAG, UnityPlayer.currentActivity.getLocalClassName());
             UnityPlayer.UnitySendMessage("MessageReceiver", "HandleMessage", "MADE FIXTURLASERUNITYBRIDGE");
             UnityPlayer.currentActivity.getFragmentManager().beginTransaction().add(instance, TAG).commit();
+        }
+        if (bluetoothServiceBLE != null) {
+            bluetoothServiceBLE.cancelDiscovery();
+            bluetoothServiceBLE.disconnectDevice(null, 0);
         }
         // BLE is used for every mode
         bluetoothServiceBLE = new BluetoothServiceLE();

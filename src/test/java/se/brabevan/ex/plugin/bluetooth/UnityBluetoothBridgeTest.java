@@ -50,6 +50,7 @@ public class UnityBluetoothBridgeTest {
         Field instance = UnityBluetoothBridge.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        bluetoothServiceBLE = null;
         activity = Robolectric.buildActivity(Activity.class).setup();
         UnityPlayer.currentActivity = activity.get();
         System.setOut(new PrintStream(unity, true));
@@ -83,8 +84,11 @@ public class UnityBluetoothBridgeTest {
     public void startAttachesTheBridgeAndClearsTheStore() {
         assertTrue(heard().contains("MessageReceiver.HandleMessage: MADE FIXTURLASERUNITYBRIDGE"));
         assertNotNull(activity.get().getFragmentManager().findFragmentByTag(TAG));
+        connect();
         A_startDiscovery();
         GetInstance("Robot", 0);
+        Radio.peripheral("AA:BB:CC:00:00:05", "ROBOT-5");
+        assertFalse(heard().contains("ROBOT-5"));
         assertEquals(0, A_getFoundDevices().length);
         assertFalse(A_connectDevice(ROBOT, 1));
     }
@@ -132,6 +136,10 @@ public class UnityBluetoothBridgeTest {
 
     @Test
     public void scanAnnouncesEachNamedPeripheralOncePerScan() {
+        GetInstance("Robot", 0);
+        assertFalse(A_startDiscovery());
+        assertFalse(A_cancelDiscovery());
+        A_SetupRxCallback("OnRx");
         Radio.peripheral("AA:BB:CC:00:00:02", null);
         assertTrue(A_startBleDiscovery());
         assertFalse(A_startDiscovery());
