@@ -7,7 +7,7 @@ package se.brabevan.ex.plugin.bluetooth;
 public interface IBluetoothService {
    boolean DiscoverServices();
    String[] GetServicesUuids();
-    byte[] GetLastReadCharacteristic(String characeristicUuid);
+    byte[] GetLastReadCharacteristic(String characteristicUuid);
     String[] GetCharacteristicsList(String uuid);
    void ReadCharacteristic(String serviceUuid, String characteristicUuid);
    void WriteCharacteristic(String serviceUuid, String characteristicUuid, byte[] valueToSend);
