@@ -315,7 +315,7 @@ final class BluetoothServiceLE implements IBluetoothService, BluetoothCentral.De
      * exception is logged and not rethrown.
      */
     private void setCharacteristicFifo(BluetoothGattCharacteristic characteristic, int socket) {
-        Log.d("jryBluetoothService", "setCharacteristicFifo, setting blue led, socket " + socket);
+        Log.d(LOG_TAG, "setCharacteristicFifo, setting blue led, socket " + socket);
         try {
             if (sensorConnection.characteristic == null) {
                 sensorConnection.characteristic = characteristic;
