@@ -260,7 +260,7 @@ final class BluetoothServiceLE implements IBluetoothService, BluetoothCentral.De
             return false;
         }
 
-        if(!(this.sensorConnection.mConnectionState == ConnectionState.CONNECTED)) {
+        if(this.sensorConnection.mConnectionState != ConnectionState.CONNECTED) {
             Log.d("jry", "jry bt dual sendCommand BLE. Socket " + conn + " is not connected");
             return false;
         }
