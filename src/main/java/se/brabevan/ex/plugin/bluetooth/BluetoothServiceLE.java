@@ -93,7 +93,7 @@ final class BluetoothServiceLE implements IBluetoothService, BluetoothCentral.De
             // This cast assumes the scanner reports only BluetoothDevice instances.
             BluetoothDevice device = (BluetoothDevice) peripheral;
             UBloxDevice uBloxDevice = device.toUbloxDevice();
-            uBloxDevice.SetsBleDevice(true);
+            uBloxDevice.setBleDevice(true);
             BluetoothDeviceStore.addDevice(uBloxDevice);
             UnityBluetoothBridge.RXCallback("found bt:" + peripheral.name() + ";");
         }

@@ -25,7 +25,7 @@ public class UBloxDevice implements BluetoothDeviceRepresentation {
         return address;
     }
 
-    public void SetsBleDevice(boolean bleDevice) {
+    public void setBleDevice(boolean bleDevice) {
         this.bleDevice = bleDevice;
     }
 }
