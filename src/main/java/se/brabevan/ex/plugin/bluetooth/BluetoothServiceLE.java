@@ -117,6 +117,9 @@ final class BluetoothServiceLE implements IBluetoothService, BluetoothCentral.De
         }
         // Rebuilt here because SensorConnection hands mBluetoothAdapter to its service. The
         // adapter is only set a few lines above, after the field initializer has already run.
+        // A repeated setup first stops the scan and the link that it replaces.
+        cancelDiscovery();
+        sensorConnection.mBluetoothLeService.disconnect();
         sensorConnection = new SensorConnection(this.context, 0);
         scanner = new BluetoothScanner(this.mBluetoothAdapter);
         // Registering as delegate routes found peripherals to centralFoundPeripheral.

@@ -96,6 +96,12 @@ public class UnityBluetoothBridgeTest {
     @Test
     public void setupReportsTheRadio() {
         assertTrue(heard().contains("Robot.OnRx: Bluetooth enabled"));
+        connect();
+        A_startDiscovery();
+        A_SetupRxCallback("OnRx");
+        Radio.peripheral("AA:BB:CC:00:00:05", "ROBOT-5");
+        assertTrue(heard().contains("Robot.OnRx: discovery finished"));
+        assertFalse(heard().contains("ROBOT-5"));
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         A_SetupRxCallback("OnRx");
         assertTrue(heard().contains("Robot.OnRx: Error: Bluetooth not enabled"));
